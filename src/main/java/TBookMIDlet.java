@@ -230,6 +230,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         step = 3;
         canvasInit.setMidletA( this );
         canvas = canvasInit.getCanvasA();
+        // full screen before the canvas is first shown
+        if ( isMidp2 ) {
+            canvasInit.setScreenModeA( true );
+        }
         step = 4;
         display.setCurrent( canvas );
         step = 5;
@@ -276,7 +280,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
 
                     case 0:
                         addBookmark( false );
-                        break;
+                        return;
                     case 1:
                         showBookmarks();
                         return;
@@ -860,6 +864,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                 // search next
                 if ( searchText != null && searchText.length() > 0 ) {
                     autoScrollOn = false;
+                    cancelSearch = false;
                     setNextAction( ACTION_SEARCH, position + 1 );
                     showSearching( position + 1 );
                 }
