@@ -644,6 +644,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                             }
                             searchingForm.removeCommand( cancelCmd );
                             searchingForm.addCommand( okCmd );
+                            // back buffer holds the next page: Ok must show this one
+                            advance = drawPage( backBuffer.getGraphics(), position, true );
                             continue;
                         }
 

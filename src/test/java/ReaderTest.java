@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -182,6 +183,15 @@ public class ReaderTest {
         int place = Phone.position();
         Phone.pageKey( '9' );
         assertEquals( book.toLowerCase().indexOf( "paragraph", place + 1 ), Phone.position() );
+        // no further match: Ok shows the same page again
+        find( "[64]", false );
+        Phone.waitPage();
+        int[] page = Phone.screen().getRGB( 0, 0, 176, 220, null, 0, 176 );
+        Phone.key( '9' );
+        assertEquals( "Not Found", waitSearch() );
+        Phone.command( "Ok" );
+        Phone.waitPage();
+        assertArrayEquals( page, Phone.screen().getRGB( 0, 0, 176, 220, null, 0, 176 ) );
     }
 
     @Test
