@@ -1600,7 +1600,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                 } else {
                     x = x + height - lineHeight;
                 }
-                g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), 7, x, top,
+                // turned clockwise, as the text is
+                g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), 5, x, top,
                         Graphics.TOP | Graphics.RIGHT );
             } else {
                 int height = image.getHeight();

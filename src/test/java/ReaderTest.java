@@ -213,12 +213,60 @@ public class ReaderTest {
     }
 
     @Test
-    public void job10ChangeFontCycles() throws Exception {
-        int font = ( ( Integer ) Phone.field( "fontType" ) ).intValue();
-        BufferedImage before = Phone.screen();
+    public void job10ChangeFontCyclesToTheInternalFont() throws Exception {
+        displayOptions( false, "12" );
         Phone.pageKey( '7' );
-        assertEquals( font % 12 + 1, ( ( Integer ) Phone.field( "fontType" ) ).intValue() );
-        assertNotEquals( before.getRGB( 0, 0, 176, 220, null, 0, 176 ), Phone.screen().getRGB( 0, 0, 176, 220, null, 0, 176 ) );
+        assertEquals( 0, ( ( Integer ) Phone.field( "fontType" ) ).intValue() );
+        // the internal font draws in the font colour alone, the phone's fonts smooth their edges
+        assertEquals( 0, greyPixels( Phone.screen() ) );
+        Phone.pageKey( '7' );
+        assertEquals( 1, ( ( Integer ) Phone.field( "fontType" ) ).intValue() );
+        assertTrue( greyPixels( Phone.screen() ) > 0 );
+    }
+
+    private void displayOptions( boolean rotate, String font ) throws Exception {
+        Phone.key( '2' );
+        Phone.choose( 0, 0, rotate );
+        Phone.type( 0, font );
+        Phone.command( "Apply" );
+        Phone.waitPage();
+    }
+
+    private int greyPixels( BufferedImage screen ) {
+        int grey = 0;
+        for ( int y = 0; y < 220; y++ ) {
+            for ( int x = 0; x < 170; x++ ) {
+                int rgb = screen.getRGB( x, y ) & 0xffffff;
+                if ( rgb != 0 && rgb != 0xffffff ) {
+                    grey++;
+                }
+            }
+        }
+        return grey;
+    }
+
+    @Test
+    public void job11RotatedPageIsThePageTurned() throws Exception {
+        navigate( "" );
+        displayOptions( false, "0" );
+        BufferedImage page = Phone.screen();
+        displayOptions( true, "0" );
+        BufferedImage turned = Phone.screen();
+        // the first line's start, turned by 90 degrees; the progress bar along the bottom
+        for ( int x = 1; x < 100; x++ ) {
+            for ( int y = 1; y < 11; y++ ) {
+                assertEquals( page.getRGB( x, y ), turned.getRGB( 175 - y, x ) );
+            }
+        }
+        assertEquals( 0xff0000, turned.getRGB( 0, 219 ) & 0xffffff );
+        int end = Phone.advance();
+        Phone.pageKey( '#' );
+        assertEquals( end, Phone.position() );
+        end += Phone.advance();
+        Phone.pageKey( '#' );
+        Phone.pageKey( '*' );
+        assertEquals( end, Phone.position() + Phone.advance() );
+        displayOptions( false, "1" );
     }
 
     @Test
@@ -283,28 +331,47 @@ public class ReaderTest {
     }
 
     @Test
-    public void job18PictureCentredForwardAndBack() throws Exception {
+    public void job18PictureCentredForwardBackAndTurned() throws Exception {
         navigate( "" );
         Phone.pageKey( '#' );
-        assertPictureCentred();
+        assertPicture( Phone.screen() );
         Phone.pageKey( '#' );
         Phone.pageKey( '*' );
-        assertPictureCentred();
+        assertPicture( Phone.screen() );
+        navigate( "" );
+        displayOptions( true, "0" );
+        Phone.pageKey( '#' );
+        // turned back, the page reads as an unturned one
+        BufferedImage turned = Phone.screen();
+        BufferedImage page = new BufferedImage( 220, 176, BufferedImage.TYPE_INT_RGB );
+        for ( int x = 0; x < 220; x++ ) {
+            for ( int y = 0; y < 176; y++ ) {
+                page.setRGB( x, y, turned.getRGB( 175 - y, x ) );
+            }
+        }
+        assertPicture( page );
+        displayOptions( false, "1" );
     }
 
-    private void assertPictureCentred() {
-        BufferedImage screen = Phone.screen();
-        int left = 176, right = -1;
-        for ( int y = 0; y < 220; y++ ) {
-            for ( int x = 0; x < 176; x++ ) {
+    // the 48x30 picture, centred across the page, with its filled corner at the top left
+    private void assertPicture( BufferedImage screen ) {
+        int left = screen.getWidth(), right = -1, top = screen.getHeight();
+        for ( int y = 0; y < screen.getHeight(); y++ ) {
+            for ( int x = 0; x < screen.getWidth(); x++ ) {
                 if ( ( screen.getRGB( x, y ) & 0xffffff ) == 0x0000ff ) {
                     left = Math.min( left, x );
                     right = Math.max( right, x );
+                    top = Math.min( top, y );
                 }
             }
         }
         assertEquals( 47, right - left );
-        assertEquals( 176 - 48, left * 2 );
+        assertEquals( screen.getWidth() - 48, left * 2 );
+        for ( int x = 0; x < 12; x++ ) {
+            for ( int y = 0; y < 8; y++ ) {
+                assertEquals( 0x0000ff, screen.getRGB( left + x, top + y ) & 0xffffff );
+            }
+        }
     }
 
     @Test

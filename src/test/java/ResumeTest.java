@@ -18,7 +18,9 @@ public class ResumeTest {
         Phone.pageKey( '#' );
         Phone.pageKey( '#' );
         Phone.key( '2' );
+        Phone.choose( 0, 0, true );
         Phone.choose( 1, 0, false );
+        Phone.type( 0, "0" );
         Phone.gauge( 2, 0 );
         Phone.command( "Apply" );
         Phone.waitPage();
@@ -27,6 +29,8 @@ public class ResumeTest {
         Phone.start( "MIDP-2.0", home );
         assertEquals( place, Phone.position() );
         assertFalse( ( ( Boolean ) Phone.field( "wordWrap" ) ).booleanValue() );
+        assertTrue( ( ( Boolean ) Phone.field( "rotate" ) ).booleanValue() );
+        assertEquals( 0, ( ( Integer ) Phone.field( "fontType" ) ).intValue() );
         assertEquals( 0xffff00, Phone.screen().getRGB( 0, 110 ) & 0xffffff );
         Phone.key( '0' );
         assertTrue( Phone.text().contains( "Book was opened: 2 time(s)" ) );
