@@ -168,37 +168,30 @@ public class Phone {
         return text.toString();
     }
 
-    /** Sets the text of the form's n-th text field. */
-    public static void type( int n, String value ) {
+    /** The current form's n-th item of the given kind. */
+    private static Object item( Class kind, int n ) {
         Form form = ( Form ) current();
         for ( int i = 0; i < form.size(); i++ ) {
-            if ( form.get( i ) instanceof TextField && n-- == 0 ) {
-                ( ( TextField ) form.get( i ) ).setString( value );
-                return;
+            if ( kind.isInstance( form.get( i ) ) && n-- == 0 ) {
+                return form.get( i );
             }
         }
+        throw new AssertionError( "no such item on " + title() );
+    }
+
+    /** Sets the text of the form's n-th text field. */
+    public static void type( int n, String value ) {
+        ( ( TextField ) item( TextField.class, n ) ).setString( value );
     }
 
     /** Selects or clears entry j of the form's n-th choice group. */
     public static void choose( int n, int j, boolean selected ) {
-        Form form = ( Form ) current();
-        for ( int i = 0; i < form.size(); i++ ) {
-            if ( form.get( i ) instanceof Choice && n-- == 0 ) {
-                ( ( Choice ) form.get( i ) ).setSelectedIndex( j, selected );
-                return;
-            }
-        }
+        ( ( Choice ) item( Choice.class, n ) ).setSelectedIndex( j, selected );
     }
 
     /** Sets the value of the form's n-th gauge. */
     public static void gauge( int n, int value ) {
-        Form form = ( Form ) current();
-        for ( int i = 0; i < form.size(); i++ ) {
-            if ( form.get( i ) instanceof Gauge && n-- == 0 ) {
-                ( ( Gauge ) form.get( i ) ).setValue( value );
-                return;
-            }
-        }
+        ( ( Gauge ) item( Gauge.class, n ) ).setValue( value );
     }
 
     /** What the phone's screen shows now. */

@@ -33,7 +33,7 @@ public class ReaderTest {
         Phone.start( "MIDP-2.0", Phone.home( "reader" ) );
     }
 
-    static String readBook() throws Exception {
+    private static String readBook() throws Exception {
         StringBuffer text = new StringBuffer();
         for ( int block = 0; ; block++ ) {
             InputStream in = ReaderTest.class.getResourceAsStream( "/book" + block + ".dat" );
@@ -50,7 +50,7 @@ public class ReaderTest {
         }
     }
 
-    static int inkInRows( BufferedImage screen, int fromX, int toX, int fromY, int toY ) {
+    private static int inkInRows( BufferedImage screen, int fromX, int toX, int fromY, int toY ) {
         int ink = 0;
         for ( int y = fromY; y < toY; y++ ) {
             for ( int x = fromX; x < toX; x++ ) {
