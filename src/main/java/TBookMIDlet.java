@@ -466,7 +466,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         for ( int i = 0; i < 100; i++ ) {
             char ch = bookChar( pos + i );
             if ( ch <= ' ' ) {
-                if ( name[n] != ' ' ) {
+                if ( n > 0 && name[n - 1] != ' ' ) {
                     name[n++] = ' ';
                 }
             } else {
@@ -476,7 +476,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                 break;
             }
         }
-        bookmarkNames[0] = new String( name );
+        bookmarkNames[0] = new String( name, 0, n );
         if ( !silent ) {
             saveState();
             messageForm = new Form( "BookMark" );
@@ -1329,7 +1329,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                     }
                     if ( !first || !isBlank( ch ) ) {
                         if ( rtlLine ) {
-                            y -= glyphWidth( ch ) - charSpacing;
+                            y -= glyphWidth( ch ) + charSpacing;
                             drawGlyph( g, column, y, ch );
                         } else {
                             y += drawGlyph( g, column, y, ch ) + charSpacing;
@@ -1791,10 +1791,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         }
         lightMode = readRecord( id++, 1 );
         brightness = readRecord( id++, 100 );
-        rotate = readRecord( id++, false );
-        wordWrap = readRecord( id++, true );
-        lineSpacing = readRecord( id++, 1 );
-        charSpacing = readRecord( id++, 0 );
+        rotate = readRecord( id++, rotate );
+        wordWrap = readRecord( id++, wordWrap );
+        lineSpacing = readRecord( id++, lineSpacing );
+        charSpacing = readRecord( id++, charSpacing );
         backRed = readRecord( id++, backRed );
         backGreen = readRecord( id++, backGreen );
         backBlue = readRecord( id++, backBlue );
@@ -1879,6 +1879,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             fontDetails = readString( dataStream );
             authorDetails = readString( dataStream );
             version = readString( dataStream );
+            dataStream.close();
         } catch ( Exception ex ) {
         }
         if ( bookLength <= 0 ) {
@@ -1940,6 +1941,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         }
         int block = fontIndex >> 11;
         if ( block != fontBlock ) {
+            if ( fontBlock >= 0 ) {
+                dataStream.close();
+            }
             fontBlock = block;
             resourceStream = getClass().getResourceAsStream( "/font" + block + ".dat" );
             dataStream = new DataInputStream( resourceStream );
