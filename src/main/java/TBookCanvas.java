@@ -8,19 +8,19 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
 
     private TBookMIDlet midlet;
 
-    public void setMidletA( TBookMIDlet midlet ) {
+    public void setMidlet( TBookMIDlet midlet ) {
         this.midlet = midlet;
     }
 
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
     // no backlight control without the Nokia UI API
-    public void setLightA( int level ) {
+    public void setLight( int level ) {
     }
 
-    public void setScreenModeA( boolean fullScreen ) {
+    public void setScreenMode( boolean fullScreen ) {
         setFullScreenMode( fullScreen );
     }
 

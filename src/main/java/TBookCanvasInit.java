@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Canvas;
  */
 public interface TBookCanvasInit {
 
-    public void setMidletA( TBookMIDlet midlet );
+    public void setMidlet( TBookMIDlet midlet );
 
-    public Canvas getCanvasA();
+    public Canvas getCanvas();
 
     // backlight level 0-100, Nokia phones only
-    public void setLightA( int level );
+    public void setLight( int level );
 
     // full screen mode, called on MIDP 2.0 only
-    public void setScreenModeA( boolean fullScreen );
+    public void setScreenMode( boolean fullScreen );
 
 }

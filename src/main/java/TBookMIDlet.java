@@ -228,11 +228,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             }
         }
         step = 3;
-        canvasInit.setMidletA( this );
-        canvas = canvasInit.getCanvasA();
+        canvasInit.setMidlet( this );
+        canvas = canvasInit.getCanvas();
         // full screen before the canvas is first shown
         if ( isMidp2 ) {
-            canvasInit.setScreenModeA( true );
+            canvasInit.setScreenMode( true );
         }
         step = 4;
         display.setCurrent( canvas );
@@ -575,7 +575,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                                             }
                                         }
                                 }
-                                canvasInit.setLightA( light );
+                                canvasInit.setLight( light );
                             } catch ( Throwable ex ) {
                                 useLight = false;
                             }
@@ -2142,7 +2142,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                 // fill with white generally at start
                 case STATE_BLANK:
                     if ( isMidp2 ) {
-                        canvasInit.setScreenModeA( true );
+                        canvasInit.setScreenMode( true );
                     }
                     fillScreen( g, 0x00ffffff );
                     break;

@@ -11,20 +11,20 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
 
     private TBookMIDlet midlet;
 
-    public void setMidletA( TBookMIDlet midlet ) {
+    public void setMidlet( TBookMIDlet midlet ) {
         this.midlet = midlet;
     }
 
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
-    public void setLightA( int level ) {
+    public void setLight( int level ) {
         DeviceControl.setLights( 0, level );
     }
 
     // a FullCanvas is always full screen
-    public void setScreenModeA( boolean fullScreen ) {
+    public void setScreenMode( boolean fullScreen ) {
     }
 
     protected void paint( Graphics g ) {
