@@ -29,9 +29,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private String version = "4.7";
     private Display display;
     private Thread worker;
-    private boolean useCustomFont;            // использовать ли системные шрифты или внутренний по умолчанию?
+    private boolean useSystemFont;            // использовать ли системные шрифты или внутренний по умолчанию?
     private DataInputStream dataStream;       // поток данных настроек и шрифта
-    private Font customFont;
+    private Font systemFont;
     private int fontType;                              // тип шрифта: 1-12 системные, иначе внутренний
     private int fontColorGreen, fontColorBlue;
     private int fontBlock, fontIndex;                  // номер текущего блока файла шрифта и счетчик прочитанных чисел
@@ -1376,10 +1376,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         if ( ch < ' ' ) {
             return 0;
         }
-        if ( useCustomFont ) {
-            g.setFont( customFont );
+        if ( useSystemFont ) {
+            g.setFont( systemFont );
             g.drawChar( ch, x, y, Graphics.TOP | Graphics.LEFT );
-            return customFont.charWidth( ch );
+            return systemFont.charWidth( ch );
         }
         // entry format: char code, width, then one bit column per width unit
         int idx = 0;
@@ -1435,8 +1435,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     }
 
     private int glyphWidth( char ch ) {
-        if ( useCustomFont ) {
-            return customFont.charWidth( ch );
+        if ( useSystemFont ) {
+            return systemFont.charWidth( ch );
         }
         int group = ch & 0xf;
         for ( int idx = 0; idx < glyphTable[group].length - 1; idx = idx + glyphTable[group][idx] + 1 ) {
@@ -1899,11 +1899,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private void loadFont() {
         if ( fontType >= 1 && fontType <= 12 && !rotate ) {
             int i = ( fontType - 1 ) * 3;
-            customFont = Font.getFont( fontTable[i], fontTable[i + 1], fontTable[i + 2] );
-            glyphHeight = customFont.getHeight();
-            useCustomFont = true;
+            systemFont = Font.getFont( fontTable[i], fontTable[i + 1], fontTable[i + 2] );
+            glyphHeight = systemFont.getHeight();
+            useSystemFont = true;
         } else {
-            useCustomFont = false;
+            useSystemFont = false;
             try {
                 glyphHeight = readFontInt( 0 );
                 for ( int i = 0; i < 16; i++ ) {
