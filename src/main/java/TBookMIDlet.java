@@ -1131,11 +1131,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         show( displaySetupForm, FORM_APPLY_CANCEL );
     }
 
-    public void showFatalError( String[] title ) {
+    public void showFatalError( String[] lines ) {
         messageForm = new Form( "Fatal error" );
-        if ( title != null ) {
-            for ( int i = 0; i < title.length; i++ ) {
-                messageForm.append( title[i] );
+        if ( lines != null ) {
+            for ( int i = 0; i < lines.length; i++ ) {
+                messageForm.append( lines[i] );
             }
         }
         exitCmd = new Command( "Exit", Command.EXIT, 10 );
@@ -1262,13 +1262,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                 g.setColor( 255, 0, 0 );
                 g.fillRect( screenWidth - 1, 0, 1, screenHeight );
             } else {
-                int ll = pos * screenHeight / bookLength;
+                int progress = pos * screenHeight / bookLength;
                 g.setColor( 0, 255, 0 );
-                g.fillRect( screenWidth - 1, 0, 1, ll );
+                g.fillRect( screenWidth - 1, 0, 1, progress );
                 g.setColor( 255, 0, 0 );
-                g.fillRect( screenWidth - 1, ll, 1, screenHeight );
+                g.fillRect( screenWidth - 1, progress, 1, screenHeight );
                 g.setColor( 0x00000000 );
-                g.fillRect( screenWidth - 2, ll - 2, 2, 4 );
+                g.fillRect( screenWidth - 2, progress - 2, 2, 4 );
             }
 
             // return number of shown chars
@@ -1351,13 +1351,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             g.setColor( 255, 0, 0 );
             g.fillRect( 0, screenHeight - 1, screenWidth, 1 );
         } else {
-            int ll = pos * screenWidth / bookLength;
+            int progress = pos * screenWidth / bookLength;
             g.setColor( 0, 255, 0 );
-            g.fillRect( screenWidth - ll, screenHeight - 1, ll, 1 );
+            g.fillRect( screenWidth - progress, screenHeight - 1, progress, 1 );
             g.setColor( 255, 0, 0 );
-            g.fillRect( 0, screenHeight - 1, screenWidth - ll, 1 );
+            g.fillRect( 0, screenHeight - 1, screenWidth - progress, 1 );
             g.setColor( 0x00000000 );
-            g.fillRect( screenWidth - ll - 2, screenHeight - 2, 4, 2 );
+            g.fillRect( screenWidth - progress - 2, screenHeight - 2, 4, 2 );
         }
 
         // return number of shown chars
@@ -2084,7 +2084,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
      * Repaints canvas until the given state is painted, at most 10 times.
      */
     private void waitFrames( int seenState ) {
-        for ( int l = 0; l < 10; l++ ) {
+        for ( int i = 0; i < 10; i++ ) {
             if ( paintedState == seenState ) {
                 return;
             }
