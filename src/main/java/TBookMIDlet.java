@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -449,12 +450,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             pos = 0;
         }
         // do not save the same position twice
-        for ( int i = 4; i >= 0; i-- ) {
+        for ( int i = bookmarkSlots - 1; i >= 0; i-- ) {
             if ( bookmarkPos[i] == pos ) {
                 return;
             }
         }
-        for ( int i = 4; i > 0; i-- ) {
+        for ( int i = bookmarkSlots - 1; i > 0; i-- ) {
             bookmarkPos[i] = bookmarkPos[i - 1];
             bookmarkNames[i] = bookmarkNames[i - 1];
         }
@@ -1065,7 +1066,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         bookmarksForm = new Form( "BookMarks" );
         choices[0] = new ChoiceGroup( "Saved bookmarks", Choice.EXCLUSIVE );
         int count = 0;
-        for ( int i = 0; i < 5; i++ ) {
+        for ( int i = 0; i < bookmarkSlots; i++ ) {
             if ( bookmarkPos[i] > 0 ) {
                 choices[0].append( ( bookmarkPos[i] * 100 / bookLength ) + "%, " + bookmarkNames[i], null );
                 count++;
@@ -1601,7 +1602,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
                     x = x + height - lineHeight;
                 }
                 // turned clockwise, as the text is
-                g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), 5, x, top,
+                g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, x, top,
                         Graphics.TOP | Graphics.RIGHT );
             } else {
                 int height = image.getHeight();
@@ -1676,7 +1677,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private synchronized int takeNextAction() {
         currentAction = pendingAction;
         currentActionArg = pendingActionArg;
-        pendingAction = 0;
+        pendingAction = ACTION_TICK;
         return currentAction;
     }
 
@@ -1785,7 +1786,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private void loadState() {
         int id = 1;
         openCount = readRecord( id++, 0 );
-        for ( int i = 0; i < 5; i++ ) {
+        for ( int i = 0; i < bookmarkSlots; i++ ) {
             bookmarkPos[i] = readRecord( id++, 0 );
             bookmarkNames[i] = readRecord( id++, "" );
         }
@@ -1812,7 +1813,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private void saveState() {
         int id = 1;
         writeRecord( id++, openCount + 1 );
-        for ( int i = 0; i < 5; i++ ) {
+        for ( int i = 0; i < bookmarkSlots; i++ ) {
             writeRecord( id++, bookmarkPos[i] );
             writeRecord( id++, bookmarkNames[i] );
         }
@@ -1846,8 +1847,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         choices = new ChoiceGroup[10];
         fields = new TextField[10];
         gauges = new Gauge[10];
-        bookmarkPos = new int[5];
-        bookmarkNames = new String[5];
+        bookmarkPos = new int[bookmarkSlots];
+        bookmarkNames = new String[bookmarkSlots];
         backRed = 255;
         backGreen = 255;
         backBlue = 255;
