@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Runnable {
+public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     private String version = "4.7";
     private Display display;
@@ -275,9 +275,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             if ( command != cancelCmd ) {
 
                 // Getting selected index of list item
-                int sel = menuList.getSelectedIndex();
-
-                switch ( sel ) {
+                switch ( menuList.getSelectedIndex() ) {
 
                     case 0:
                         addBookmark( false );
@@ -527,11 +525,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             while ( worker.isAlive() ) {
 
 
-                int action = takeNextAction();
+                lastAction = takeNextAction();
 
-                lastAction = action;
-
-                switch ( action ) {
+                switch ( lastAction ) {
 
                     // tick
                     // autoscrolling and backlight service
@@ -1688,10 +1684,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
 
     private String readingTime() {
         int total = savedReadSeconds + ( int ) ( ( System.currentTimeMillis() - sessionStart ) / 1000L );
-        String s = pad2( total / 3600 ) + ":";
         int rest = total % 3600;
-        String s1 = s + pad2( rest / 60 ) + ":";
-        return s1 + pad2( rest % 60 );
+        return pad2( total / 3600 ) + ":" + pad2( rest / 60 ) + ":" + pad2( rest % 60 );
     }
 
     private boolean readRecord( int id, boolean def ) {
@@ -1749,7 +1743,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
     private void writeRecord( int id, String value ) {
         try {
             if ( value == null ) {
-                value = new String( "\0" );
+                value = "\0";
             }
             int length = value.length();
             byte[] data = new byte[length << 1];
@@ -1775,7 +1769,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
             int numRecords = store.getNumRecords();
             if ( numRecords < count ) {
                 for ( int i = numRecords; i < count; i++ ) {
-                    writeRecord( -1, ( String ) null );
+                    writeRecord( -1, null );
                 }
                 return;
             }
@@ -2048,10 +2042,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         g.drawString( title, titleX, titleY, Graphics.TOP | Graphics.LEFT );
         Font footerFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         g.setFont( footerFont );
-        int footerHeight = footerFont.getHeight();
         String footer = decode( footerChars );
         int footerX = ( screenWidth - footerFont.stringWidth( footer ) ) >> 1;
-        int footerY = screenHeight - footerHeight - 2;
+        int footerY = screenHeight - footerFont.getHeight() - 2;
         if ( splashImage != null ) {
             g.setColor( 0x00ffff00 );
             g.drawString( footer, footerX + 1, footerY + 1, Graphics.TOP | Graphics.LEFT );
@@ -2118,9 +2111,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, java.lang.Ru
         ready = true;
 
         // calculate next page for keyboard navigation
-        Graphics g = backBuffer.getGraphics();
         nextPosition = position + advance;
-        nextAdvance = drawPage( g, nextPosition, true );
+        nextAdvance = drawPage( backBuffer.getGraphics(), nextPosition, true );
 
         return nextAdvance;
     }
