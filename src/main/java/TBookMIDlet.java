@@ -158,7 +158,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private int fontColorRed;   //! цвет основного шрифта
     private Image pointImage, splashImage, backBuffer;               // картинки
     private InputStream resourceStream;
-    private char[][] pageCache;                // кэш книги: 4 блока по 4096 символов
+    private char[][] bookCache;                // кэш книги: 4 блока по 4096 символов
     private int[] cachedBlocks;                     // номера блоков в кэше
     private boolean hasBacklightControl;       // возможно ли управление подсветкой
     private int currentAction, currentActionArg, pendingAction, pendingActionArg; // описание текущей выполняющейся операции
@@ -1655,19 +1655,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 int count = 0;
                 try {
                     for ( int i = 0; i < 4096; i++ ) {
-                        pageCache[slot][count++] = stream.readChar();
+                        bookCache[slot][count++] = stream.readChar();
                     }
                 } catch ( EOFException ex ) {
                 }
                 for ( int i = count; i < 4096; i++ ) {
-                    pageCache[slot][i] = '\0';
+                    bookCache[slot][i] = '\0';
                 }
                 stream.close();
             } catch ( Exception ex ) {
                 System.out.println( "data io error: " + ex.getMessage() );
             }
         }
-        return pageCache[slot][pos & 0xfff];
+        return bookCache[slot][pos & 0xfff];
     }
 
     private synchronized int takeNextAction() {
@@ -1855,7 +1855,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         for ( int i = 0; i < cachedBlocks.length; i++ ) {
             cachedBlocks[i] = -1;
         }
-        pageCache = new char[4][4096];
+        bookCache = new char[4][4096];
         try {
             resourceStream = getClass().getResourceAsStream( "/cfg.dat" );
             dataStream = new DataInputStream( resourceStream );
