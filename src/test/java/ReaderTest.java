@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of the reader on a MIDP 2.0 phone without the Nokia UI API, one test a job,
+ * What the reader does on a MIDP 2.0 phone without the Nokia UI API, one test for each,
  * in the order a reader would use them on the sample book.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -63,7 +63,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job01StartShowsFirstPageOnWholeScreen() throws Exception {
+    public void step01StartShowsFirstPageOnWholeScreen() throws Exception {
         assertEquals( "TBookCanvas", Phone.current().getClass().getName() );
         assertEquals( 0, Phone.position() );
         BufferedImage screen = Phone.screen();
@@ -74,7 +74,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job02PagesJoinAndFirstPageStaysFirst() throws Exception {
+    public void step02PagesJoinAndFirstPageStaysFirst() throws Exception {
         Phone.pageKey( '*' );
         assertEquals( 0, Phone.position() );
         int end = Phone.advance();
@@ -88,7 +88,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job03MenuOpensAndCancels() throws Exception {
+    public void step03MenuOpensAndCancels() throws Exception {
         int place = Phone.position();
         Phone.key( Phone.FIRE );
         assertEquals( 12, ( ( List ) Phone.current() ).size() );
@@ -98,7 +98,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job04SaveBookmarkByKeyAndMenu() throws Exception {
+    public void step04SaveBookmarkByKeyAndMenu() throws Exception {
         Phone.key( '5' );
         assertTrue( Phone.text().contains( "BookMark saved" ) );
         Phone.command( "Ok" );
@@ -115,7 +115,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job05LoadBookmarkGoesThere() throws Exception {
+    public void step05LoadBookmarkGoesThere() throws Exception {
         int[] places = ( int[] ) Phone.field( "bookmarkPos" );
         Phone.pageKey( '#' );
         Phone.key( '6' );
@@ -127,7 +127,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job06NavigatorPercentEndAndBlank() throws Exception {
+    public void step06NavigatorPercentEndAndBlank() throws Exception {
         navigate( "50" );
         assertEquals( book.length() / 2, Phone.position() );
         navigate( "100" );
@@ -144,7 +144,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job07FindTextBlankAndCancelled() throws Exception {
+    public void step07FindTextBlankAndCancelled() throws Exception {
         find( "END of PARAGRAPH 40", false );
         Phone.waitPage();
         assertEquals( book.indexOf( "End of paragraph 40" ), Phone.position() );
@@ -179,7 +179,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job08SearchAgainFindsNextMatchAfterACancel() throws Exception {
+    public void step08SearchAgainFindsNextMatchAfterACancel() throws Exception {
         int place = Phone.position();
         Phone.pageKey( '9' );
         assertEquals( book.toLowerCase().indexOf( "paragraph", place + 1 ), Phone.position() );
@@ -195,7 +195,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job09DisplayOptionsRedrawPage() throws Exception {
+    public void step09DisplayOptionsRedrawPage() throws Exception {
         Phone.key( '2' );
         Phone.choose( 1, 0, false );
         Phone.gauge( 0, 0 );
@@ -213,7 +213,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job10ChangeFontCyclesToTheInternalFont() throws Exception {
+    public void step10ChangeFontCyclesToTheInternalFont() throws Exception {
         displayOptions( false, "12" );
         Phone.pageKey( '7' );
         assertEquals( 0, ( ( Integer ) Phone.field( "fontType" ) ).intValue() );
@@ -246,7 +246,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job11RotatedPageIsThePageTurned() throws Exception {
+    public void step11RotatedPageIsThePageTurned() throws Exception {
         navigate( "" );
         displayOptions( false, "0" );
         BufferedImage page = Phone.screen();
@@ -270,7 +270,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job12AutoscrollTurnsPagesUntilAKey() throws Exception {
+    public void step12AutoscrollTurnsPagesUntilAKey() throws Exception {
         Phone.key( '1' );
         Phone.choose( 0, 0, true );
         Phone.type( 0, "0" );
@@ -291,7 +291,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job13BacklightOnlyOnNokia() throws Exception {
+    public void step13BacklightOnlyOnNokia() throws Exception {
         Phone.key( '3' );
         assertTrue( Phone.text().contains( "Backlight control works on Nokia phones only" ) );
         Phone.command( "Ok" );
@@ -299,7 +299,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job14DateAndTime() throws Exception {
+    public void step14DateAndTime() throws Exception {
         Phone.key( '0' );
         String text = Phone.text();
         assertTrue( text, text.contains( "Date: " + new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() ) ) );
@@ -309,7 +309,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job15BookInfo() throws Exception {
+    public void step15BookInfo() throws Exception {
         Phone.menu( 8 );
         String text = Phone.text();
         assertTrue( text, text.contains( "Book details: The Lighthouse Keeper" ) );
@@ -319,7 +319,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job16HelpAndAbout() throws Exception {
+    public void step16HelpAndAbout() throws Exception {
         Phone.menu( 9 );
         assertTrue( Phone.text().contains( "Key 5: Save bookmark" ) );
         Phone.command( "Ok" );
@@ -331,7 +331,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job18PictureCentredForwardBackAndTurned() throws Exception {
+    public void step17PictureCentredForwardBackAndTurned() throws Exception {
         navigate( "" );
         Phone.pageKey( '#' );
         assertPicture( Phone.screen() );
@@ -375,7 +375,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job19HebrewLineFromTheRight() throws Exception {
+    public void step18HebrewLineFromTheRight() throws Exception {
         find( "\u05e9\u05dc\u05d5\u05dd", false );
         Phone.waitPage();
         BufferedImage screen = Phone.screen();
